@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -20,7 +21,7 @@ public class BotTest {
 
     @Before
     public void start() throws Exception {
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("ok"));
         server.start();
     }
 
@@ -51,6 +52,12 @@ public class BotTest {
         RecordedRequest request = received("/bot/api/sendGroup", "{\"content\":\"你好\"}");
         assertEquals("Bearer t1", request.getHeader("Authorization"));
         assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
+        //响应关闭后连接回到连接池
+        ConnectionPool pool = Bot.okhttp.connectionPool();
+        for (int i = 0; i < 100 && pool.idleConnectionCount() < pool.connectionCount(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     }
 
     @Test

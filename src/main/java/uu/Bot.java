@@ -34,9 +34,9 @@ public class Bot {
         configScheduled.scheduleWithFixedDelay(Bot::loadConfig,30,60, TimeUnit.SECONDS);
     }
     //是否开启
-    public static boolean enable;
+    public static volatile boolean enable;
     //服务地址、认证头和token
-    public static String baseUrl,auth,token;
+    public static volatile String baseUrl,auth,token;
     public static void loadConfig(){
         try (FileInputStream fis = new FileInputStream("bot.properties");) {
             Properties properties = new Properties();
@@ -104,6 +104,8 @@ public class Bot {
 
             @Override
             public void onResponse(Call call, Response response) {
+                //关闭响应，连接回到连接池
+                response.close();
             }
         });
     }
